@@ -1,0 +1,27 @@
+package com.obdaren.obdaren;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Holds its cropImageMain child; the three-argument constructor leaves the field null.
+ */
+public class CustomRelativeLayoutCrop extends RelativeLayout {
+    private CustomImageViewCropMain cropImageMain;
+
+    public CustomRelativeLayoutCrop(Context context) {
+        super(context);
+
+        cropImageMain = (CustomImageViewCropMain)findViewById(R.id.cropImageMain);
+    }
+
+    public CustomRelativeLayoutCrop(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        cropImageMain = (CustomImageViewCropMain)findViewById(R.id.cropImageMain);
+    }
+
+    public CustomRelativeLayoutCrop(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
