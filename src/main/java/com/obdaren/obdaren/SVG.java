@@ -1,20 +1,19 @@
 package com.obdaren.obdaren;
 
+import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.drawable.PictureDrawable;
 
 /**
- * A parsed SVG document and its picture at the document's own size. AndroidSVG
- * (com.caverock:androidsvg) does the drawing.
+ * A parsed SVG drawing at the document's own size. SVGParser has AndroidSVG
+ * (com.caverock:androidsvg) draw it.
  */
 public class SVG {
 
-    private com.caverock.androidsvg.SVG document;
     private Picture picture;
 
-    SVG(com.caverock.androidsvg.SVG document) {
-        this.document = document;
-        picture = document.renderToPicture();
+    SVG(Picture picture) {
+        this.picture = picture;
     }
 
     public PictureDrawable createPictureDrawable() {
@@ -22,9 +21,14 @@ public class SVG {
     }
 
     /**
-     * Draws the document again, scaled to fit width x height.
+     * The same drawing scaled to width x height.
      */
     public Picture resizePicture(int width, int height) {
-        return document.renderToPicture(width, height);
+        Picture resized = new Picture();
+        Canvas canvas = resized.beginRecording(width, height);
+        canvas.scale((float) width / picture.getWidth(), (float) height / picture.getHeight());
+        canvas.drawPicture(picture);
+        resized.endRecording();
+        return resized;
     }
 }

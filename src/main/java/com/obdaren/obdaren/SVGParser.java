@@ -18,7 +18,7 @@ public class SVGParser {
 
     public static SVG getSVGFromResource(Resources resources, int resId) {
         try {
-            return new SVG(com.caverock.androidsvg.SVG.getFromResource(resources, resId));
+            return new SVG(com.caverock.androidsvg.SVG.getFromResource(resources, resId).renderToPicture());
         } catch (SVGParseException e) {
             throw new IllegalArgumentException(e);
         }
@@ -42,7 +42,7 @@ public class SVGParser {
         }
         matcher.appendTail(recoloured);
         try {
-            return new SVG(com.caverock.androidsvg.SVG.getFromString(recoloured.toString()));
+            return new SVG(com.caverock.androidsvg.SVG.getFromString(recoloured.toString()).renderToPicture());
         } catch (SVGParseException e) {
             throw new IllegalArgumentException(e);
         }
