@@ -279,12 +279,14 @@ public class CropActivity extends Activity {
             }
             else if (rotation == 90) {
                 // Displayed y becomes source x. Source y is measured back from the source height,
-                // past the box's right edge.
+                // past the box's right edge. The box's height becomes the source width and its
+                // width the source height.
                 float tempx = cropy * imageScaleHeight;
                 cropy = options.outHeight - cropx * imageScaleWidth - cropw * imageScaleWidth;
                 cropx = tempx;
-                cropw = cropw * imageScaleWidth;
-                croph = croph * imageScaleHeight;
+                float tempw = croph * imageScaleHeight;
+                croph = cropw * imageScaleWidth;
+                cropw = tempw;
                 orientation = String.valueOf(ExifInterface.ORIENTATION_ROTATE_90);
             }
             else if (rotation == 180) {
@@ -297,12 +299,13 @@ public class CropActivity extends Activity {
             }
             else {
                 // Source x is measured back from the source width, past the box's bottom edge.
-                // Displayed x becomes source y.
+                // Displayed x becomes source y. Width and height swap as at 90 degrees.
                 float tempx = options.outWidth - (cropy * imageScaleHeight + croph * imageScaleHeight);
                 cropy = cropx * imageScaleWidth;
                 cropx = tempx;
-                cropw = cropw * imageScaleWidth;
-                croph = croph * imageScaleHeight;
+                float tempw = croph * imageScaleHeight;
+                croph = cropw * imageScaleWidth;
+                cropw = tempw;
                 orientation = String.valueOf(ExifInterface.ORIENTATION_ROTATE_270);
             }
 
