@@ -433,6 +433,8 @@ public class CustomGiddyImageView extends ImageView {
         Canvas canvas = new Canvas(bitmap);
         d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         d.draw(canvas);
+        // The copy is the full-scale source that createGiddyImage re-renders from.
+        this.bitmapfullscale = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         this.setDimensions();
     }
 

@@ -87,6 +87,8 @@ public class CustomScrollView extends ScrollView {
                         CustomGiddyImageView draggedImage = new CustomGiddyImageView(this.getContext(), true);
                         draggedImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         draggedImage.setImageDrawable(dragging.getDrawable());
+                        draggedImage.mainImage = dragging.mainImage;
+                        draggedImage.test = dragging.test;
 
                         rl.removeAllSelected();
                         rl.addView(draggedImage);

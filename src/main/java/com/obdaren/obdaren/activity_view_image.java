@@ -350,13 +350,13 @@ public class activity_view_image extends Activity
             mShareImage.setVisibility(View.GONE);
             mTitleImage.setVisibility(View.GONE);
             mPackTitleImage.setVisibility(View.VISIBLE);
-            if (GlobalVar.menuImageList.get(id).equals("Emoji One")) {
+            if (GlobalVar.menuImageList.get(id).getTitle().equals("Emoji One")) {
                 mPackTitleImage.setClickable(true);
                 mPackTitleImage.setMovementMethod(LinkMovementMethod.getInstance());
                 String text= "<a href='http://emojione.com'>Emoji One</a>";
                 mPackTitleImage.setText(Html.fromHtml(text));
             }
-            else if (GlobalVar.menuImageList.get(id).equals("Sayit")){
+            else if (GlobalVar.menuImageList.get(id).getTitle().equals("Sayit")){
                 mPackTitleImage.setClickable(false);
                 String text = "Say it";
                 mPackTitleImage.setText(text);

@@ -87,15 +87,23 @@ class TestSupport {
 
     /** Finger down at (x, y) of the view, moved by (dx, dy) in the given steps, then lifted. */
     static void drag(Activity activity, View view, float x, float y, float dx, float dy, int steps) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float startX = at[0] + x;
-        float startY = at[1] + y;
+        float[] start = inWindow(view, x, y);
+        float startX = start[0];
+        float startY = start[1];
         touch(activity, MotionEvent.ACTION_DOWN, startX, startY);
         for (int i = 1; i <= steps; i++) {
             touch(activity, MotionEvent.ACTION_MOVE, startX + dx * i / steps, startY + dy * i / steps);
         }
         touch(activity, MotionEvent.ACTION_UP, startX + dx, startY + dy);
+    }
+
+    /** Where a point of the view, moved and turned as it is, lies in the window. */
+    static float[] inWindow(View view, float x, float y) {
+        float[] point = {x, y};
+        view.getMatrix().mapPoints(point);
+        int[] parent = new int[2];
+        ((View) view.getParent()).getLocationInWindow(parent);
+        return new float[]{parent[0] + view.getLeft() + point[0], parent[1] + view.getTop() + point[1]};
     }
 
     static void touch(Activity activity, int action, float windowX, float windowY) {
