@@ -10,16 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Gives a file path for a picked image. A file URI is its own path; any other URI's bytes are
- * copied into the given folder.
+ * Gives a file path for a picked image, whose bytes are copied into the given folder.
  */
 public class GetImagePath {
 
     public static String getPath(Context context, Uri uri, File folder) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-
         File copy = new File(folder, "picked_photo");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {

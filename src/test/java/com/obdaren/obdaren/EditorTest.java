@@ -8,21 +8,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.PictureDrawable;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The sticker editor, opened on a cropped photo as the crop screen opens it.
@@ -175,7 +180,7 @@ public class EditorTest {
         assertEquals(0xFF7D00, pixel(settle(), icon, icon.getWidth() / 2f, icon.getHeight() - 5));
         assertEquals(View.GONE, editor.findViewById(R.id.obdaren_title).getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.ic_share).getVisibility());
-        android.widget.TextView title = editor.findViewById(R.id.giddypack_title);
+        TextView title = editor.findViewById(R.id.giddypack_title);
         assertTrue(title.isShown());
         assertEquals("Giddyology+", title.getText().toString());
 
@@ -204,10 +209,10 @@ public class EditorTest {
     @Test
     public void packTitlesLinkEmojiOneAndSpellSayIt() throws Exception {
         open();
-        android.widget.TextView title = editor.findViewById(R.id.giddypack_title);
+        TextView title = editor.findViewById(R.id.giddypack_title);
         tap(R.drawable.emoji_06);
         assertEquals("Emoji One", title.getText().toString());
-        android.text.style.URLSpan[] links = ((android.text.Spanned) title.getText()).getSpans(0, title.length(), android.text.style.URLSpan.class);
+        URLSpan[] links = ((Spanned) title.getText()).getSpans(0, title.length(), URLSpan.class);
         assertEquals("http://emojione.com", links[0].getURL());
 
         tap(R.drawable.sayit_31);
@@ -282,9 +287,9 @@ public class EditorTest {
 
         // the top-right control stands it upright again, the top-left one removes it
         float[] align = TestSupport.inWindow(sticker, sticker.getWidth() - 10, 10);
-        TestSupport.touch(editor, android.view.MotionEvent.ACTION_DOWN, align[0], align[1]);
+        TestSupport.touch(editor, MotionEvent.ACTION_DOWN, align[0], align[1]);
         settle();
-        TestSupport.touch(editor, android.view.MotionEvent.ACTION_UP, align[0], align[1]);
+        TestSupport.touch(editor, MotionEvent.ACTION_UP, align[0], align[1]);
         assertEquals(0, sticker.getRotation(), 0.5);
 
         TestSupport.drag(editor, sticker, 10, 10, 0, 0, 1);
@@ -321,11 +326,11 @@ public class EditorTest {
         open();
         CustomGiddyImageViewSVG sticker = addSticker(R.drawable.giddyologyplus_01);
         float[] at = TestSupport.inWindow(photo, 40, 40);
-        TestSupport.touch(editor, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
-        TestSupport.touch(editor, android.view.MotionEvent.ACTION_MOVE, at[0] - 60, at[1]);
+        TestSupport.touch(editor, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        TestSupport.touch(editor, MotionEvent.ACTION_MOVE, at[0] - 60, at[1]);
         Bitmap screen = settle();
         assertEquals(0x253646, pixel(screen, photo, photo.getWidth() - 60 + 1, 20));
-        TestSupport.touch(editor, android.view.MotionEvent.ACTION_UP, at[0] - 60, at[1]);
+        TestSupport.touch(editor, MotionEvent.ACTION_UP, at[0] - 60, at[1]);
 
         assertNull(layout.getSelectedImage());
         assertEquals(6, shownList().getChildCount());
@@ -398,7 +403,7 @@ public class EditorTest {
         assertEquals(editor.getString(R.string.overwriteimage), shadowOf(question).getTitle().toString());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(first, file(shared()));
-        assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(first.toPath())));
+        assertFalse(Arrays.equals(before, Files.readAllBytes(first.toPath())));
 
         Thread.sleep(1100);
         TestSupport.drag(editor, sticker, 150, 150, 60, 0, 4);
