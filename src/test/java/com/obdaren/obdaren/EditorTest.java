@@ -111,8 +111,7 @@ public class EditorTest {
     }
 
     private static boolean near(int colour, int pixel) {
-        return Math.abs(Color.red(colour) - Color.red(pixel)) + Math.abs(Color.green(colour) - Color.green(pixel))
-                + Math.abs(Color.blue(colour) - Color.blue(pixel)) < 40;
+        return TestSupport.distance(colour, pixel) < 40;
     }
 
     /** The pixel of the saved picture under a point of the sticker as it stands on the screen. */

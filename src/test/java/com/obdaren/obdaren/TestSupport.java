@@ -54,15 +54,19 @@ class TestSupport {
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < 4; i++) {
-            int c = QUARTERS[i];
-            int d = Math.abs(Color.red(c) - Color.red(pixel)) + Math.abs(Color.green(c) - Color.green(pixel))
-                    + Math.abs(Color.blue(c) - Color.blue(pixel));
+            int d = distance(QUARTERS[i], pixel);
             if (d < bestDistance) {
                 bestDistance = d;
                 best = i;
             }
         }
         return best;
+    }
+
+    /** How far apart two colours are, summed over red, green and blue. */
+    static int distance(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b));
     }
 
     /** The quarters at the picture's top left, top right, bottom left and bottom right. */
