@@ -58,7 +58,7 @@ public class CropActivityTest {
 
     private static int buttonColour(View button) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageButton) button).getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return bitmap.getPixel(bitmap.getWidth() / 2, 4); // above the button's word
     }
 
     /** Crops and returns the saved picture, after checking where the app went. */

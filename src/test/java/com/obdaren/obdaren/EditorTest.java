@@ -175,7 +175,7 @@ public class EditorTest {
 
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(54, grid().getAdapter().getCount());
-        assertEquals(0xE53935, pixel(settle(), back, back.getWidth() / 2f, back.getHeight() / 2f));
+        assertEquals(0xE53935, pixel(settle(), back, back.getWidth() / 2f, back.getHeight() / 2f - 14));
         assertEquals(0xFF7D00, pixel(settle(), icon, icon.getWidth() / 2f, icon.getHeight() - 5));
         assertEquals(View.GONE, editor.findViewById(R.id.obdaren_title).getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.ic_share).getVisibility());
@@ -201,7 +201,7 @@ public class EditorTest {
         assertTrue(editor.findViewById(R.id.obdaren_title).isShown());
         assertTrue(editor.findViewById(R.id.ic_share).isShown());
         assertFalse(title.isShown());
-        assertEquals(0x607D8B, pixel(settle(), back, back.getWidth() / 2f, back.getHeight() / 2f));
+        assertEquals(0x607D8B, pixel(settle(), back, back.getWidth() / 2f, back.getHeight() / 2f - 14));
         assertFalse(editor.isFinishing());
     }
 
@@ -234,7 +234,7 @@ public class EditorTest {
         assertEquals(View.GONE, editor.findViewById(R.id.hidden_giddy_panel).getVisibility());
         Bitmap screen = settle();
         assertEquals(0xFF7000, pixel(screen, sticker, 150, 150));
-        assertEquals(0xD32F2F, pixel(screen, sticker, 35, 35));
+        assertEquals(0xD32F2F, pixel(screen, sticker, 35, 12));
 
         assertEquals(5, shownList().getChildCount());
         assertTrue(editor.findViewById(R.id.okcolour).isShown());
@@ -253,7 +253,7 @@ public class EditorTest {
         assertEquals(6, shownList().getChildCount());
         assertFalse(editor.findViewById(R.id.okcolour).isShown());
         Bitmap screen = settle();
-        assertNotEquals(0xD32F2F, pixel(screen, sticker, 35, 35));
+        assertNotEquals(0xD32F2F, pixel(screen, sticker, 35, 12));
         assertEquals(0x8ED80F, pixel(screen, sticker, 150, 150));
 
         // a Say it sticker has no pack colour: the packs stay and it keeps its own colour
@@ -335,7 +335,7 @@ public class EditorTest {
         assertEquals(6, shownList().getChildCount());
         screen = settle();
         assertNotEquals(0x253646, pixel(screen, photo, photo.getWidth() - 60 + 1, 20));
-        assertNotEquals(0xD32F2F, pixel(screen, sticker, 35, 35));
+        assertNotEquals(0xD32F2F, pixel(screen, sticker, 35, 12));
     }
 
     @Test
