@@ -52,6 +52,8 @@ public class CropActivity extends Activity {
 
         super.onDestroy();
 
+        if (alertDialog != null) alertDialog.dismiss();
+
         if (mainImage != null) {
             mainImage.recycle();
         }
@@ -128,10 +130,12 @@ public class CropActivity extends Activity {
 
         if (cropMainImageView != null) cropMainImageView.cropPositionSet = true;
 
-        // Saves the square box so resizeCropSquare can restore it.
-        saveWidth = cropImageView.getWidth();
-        saveX = cropImageView.getX();
-        saveY = cropImageView.getY();
+        // Saves the square box so resizeCropSquare can restore it; a second tap keeps it.
+        if (squareFlag) {
+            saveWidth = cropImageView.getWidth();
+            saveX = cropImageView.getX();
+            saveY = cropImageView.getY();
+        }
 
         // Places the overlay one border outside the image, so its inner region covers the whole
         // image.
@@ -203,7 +207,7 @@ public class CropActivity extends Activity {
         dialogBuilder.setView(dialogView);
         mProgress = (ProgressBar) findViewById(R.id.progress_bar);
         GlobalVar.progressStatus = 0;
-        dialogBuilder.show();
+        alertDialog = dialogBuilder.show();
 
         new Thread(new Runnable() {
             public void run() {
@@ -315,6 +319,7 @@ public class CropActivity extends Activity {
             options.inPreferQualityOverSpeed = true;
             options.inJustDecodeBounds = false;
             Bitmap resultBitmap = regionDecoder.decodeRegion(rect, options);
+            regionDecoder.recycle();
 
             File mediaStorageDir;
 
@@ -333,6 +338,7 @@ public class CropActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             resultBitmap.recycle();
@@ -341,9 +347,15 @@ public class CropActivity extends Activity {
             intent.putExtra("CAPTURED_PHOTO_FILE",mediaStorageDir.getAbsolutePath());
             startActivity(intent);
 
+            // Recycled on the UI thread once the view has let it go, so no frame draws it recycled.
             // Nulled after recycling, so the null check in onDestroy skips a second recycle.
-            mainImage.recycle();
-            mainImage = null;
+            mHandler.post(new Runnable() {
+                public void run() {
+                    cropMainImageView.setImageDrawable(null);
+                    mainImage.recycle();
+                    mainImage = null;
+                }
+            });
 
             finish();
 
@@ -352,6 +364,13 @@ public class CropActivity extends Activity {
 
         }
         catch(Exception e) {
+            // Closes the progress dialog and lets the user crop again.
+            mHandler.post(new Runnable() {
+                public void run() {
+                    alertDialog.dismiss();
+                    cropButton.setEnabled(true);
+                }
+            });
             GlobalVar.progressStatus = 100;
             Log.d("giddydebug", e.getMessage());
         }

@@ -318,8 +318,9 @@ public class CustomGiddyImageView extends ImageView {
     }
 
     /**
-     * For a finger at distance r from the centre, this takes 2r·sin(a) by 2r·cos(a), then
-     * multiplies both by height/width. With r=300 and a=45°, both come out near 424. Sizes are
+     * For a finger at distance r from the centre, this takes 2r·sin(a) by 2r·cos(a), then gives
+     * the height the 2r·sin(a) and multiplies the width by height/width, making 2r·cos(a) by
+     * 2r·sin(a). With r=300 and a=45°, both come out near 424. Sizes are
      * applied only while the width is strictly between 200 and 800; a NaN or infinite width fails
      * that check and leaves the view unchanged.
      */
@@ -334,7 +335,7 @@ public class CustomGiddyImageView extends ImageView {
 
         double parentRatio = (double) nHeight / (double) nWidth;
 
-        nHeight =  nHeight * parentRatio;
+        nHeight =  nWidth;
         nWidth = nWidth * parentRatio;
 
         if(nWidth > MIN_SCALE && nWidth < MAX_SCALE){
@@ -394,7 +395,7 @@ public class CustomGiddyImageView extends ImageView {
         int[] screenLocation = new int[2];
 
         this.getLocationOnScreen(screenLocation);
-        double[] d = this.getMidPoint((int)this.getX(), (int)this.getY(),this.getWidth(),this.getHeight(),this.getRotation());
+        double[] d = this.getMidPoint(screenLocation[0], screenLocation[1],this.getWidth(),this.getHeight(),this.getRotation());
 
         return d;
     }

@@ -340,11 +340,12 @@ public class CustomGiddyImageViewSVG extends ImageView {
 
         double baseTriangleWidth = 2 * newHyp * Math.sin(Math.toRadians(rotateButtonAngle));
         double baseTriangleHeight = 2 * newHyp * Math.cos(Math.toRadians(rotateButtonAngle));
-        // After the ratio step the width is 2 * newHyp * cos(angle) and the height is the width
-        // times cot(angle). Example: angle 45 and newHyp 200 give about 283x283. At angle 0 the
-        // width becomes NaN, which fails the range test.
+        // The height takes 2 * newHyp * sin(angle) before the ratio step turns the width into
+        // 2 * newHyp * cos(angle), so the view keeps the shape of its corner's angle. Example:
+        // angle 45 and newHyp 200 give about 283x283. At angle 0 the width becomes NaN, which
+        // fails the range test.
         double ratio = baseTriangleHeight/baseTriangleWidth;
-        baseTriangleHeight = ratio * baseTriangleHeight;
+        baseTriangleHeight = baseTriangleWidth;
         baseTriangleWidth  = ratio * baseTriangleWidth;
 
         // Only the width is bounded. Out-of-range sizes are skipped rather than clamped, and the

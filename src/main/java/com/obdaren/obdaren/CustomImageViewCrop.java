@@ -169,8 +169,8 @@ public class CustomImageViewCrop extends ImageView {
                     break;
                 } else {
                     mSelectedToMove = true;
-                    coords.x = mLocation[0];
-                    coords.y = mLocation[1];
+                    coords.x = (int) this.getX();
+                    coords.y = (int) this.getY();
                 }
                 mLastTouchPointX = event.getRawX();
                 mLastTouchPointY = event.getRawY();

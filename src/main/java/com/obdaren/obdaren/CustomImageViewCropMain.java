@@ -84,7 +84,7 @@ public class CustomImageViewCropMain extends ImageView {
         if (cropImage != null) {
             canvas.drawRect(0, 0, canvas.getWidth(), cropImage.getY() + GlobalVar.CROP_BOARDER_DISTANCE - getY(), outsidePaint);
             canvas.drawRect(0, cropImage.getY() + cropImage.getHeight() - GlobalVar.CROP_BOARDER_DISTANCE - getY(), canvas.getWidth(), canvas.getHeight(), outsidePaint);
-            canvas.drawRect(0, cropImage.getY() + GlobalVar.CROP_BOARDER_DISTANCE - getY(), cropImage.getX() + GlobalVar.CROP_BOARDER_DISTANCE - getX(), cropImage.getY() + cropImage.getLayoutParams().height - GlobalVar.CROP_BOARDER_DISTANCE - getY(), outsidePaint);
+            canvas.drawRect(0, cropImage.getY() + GlobalVar.CROP_BOARDER_DISTANCE - getY(), cropImage.getX() + GlobalVar.CROP_BOARDER_DISTANCE - getX(), cropImage.getY() + cropImage.getHeight() - GlobalVar.CROP_BOARDER_DISTANCE - getY(), outsidePaint);
             canvas.drawRect(cropImage.getX() + cropImage.getWidth() - GlobalVar.CROP_BOARDER_DISTANCE - getX(), cropImage.getY() + GlobalVar.CROP_BOARDER_DISTANCE - getY(), canvas.getWidth(), cropImage.getY() + cropImage.getHeight() - GlobalVar.CROP_BOARDER_DISTANCE - getY() , outsidePaint);
         }
     }

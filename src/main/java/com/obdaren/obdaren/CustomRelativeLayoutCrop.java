@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Holds its cropImageMain child; the three-argument constructor leaves the field null.
+ * Holds its cropImageMain child, found once the layout's children are inflated.
  */
 public class CustomRelativeLayoutCrop extends RelativeLayout {
     private CustomImageViewCropMain cropImageMain;
@@ -23,5 +23,11 @@ public class CustomRelativeLayoutCrop extends RelativeLayout {
 
     public CustomRelativeLayoutCrop(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        cropImageMain = (CustomImageViewCropMain)findViewById(R.id.cropImageMain);
     }
 }

@@ -105,6 +105,7 @@ public class CustomScrollView extends ScrollView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(dragging != null) {
                     dragging.onTouchEvent(ev);

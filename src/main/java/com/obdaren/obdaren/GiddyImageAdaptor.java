@@ -152,7 +152,8 @@ public class GiddyImageAdaptor extends BaseAdapter
         @Override
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread; caching the bitmap lets later getView calls skip the render.
-            imageView.setImageBitmap(giddy);
+            // A view rebound to another image since keeps the one it shows now.
+            if (imageView.getId() == giddyImagesId.get(listPosition)) imageView.setImageBitmap(giddy);
             giddyImagesPic.set(listPosition, giddy);
         }
     }

@@ -121,7 +121,12 @@ public class ShareImageAdaptor extends BaseAdapter
         }
         else
         {
+            // A recycled cell takes this position's id and icon.
             mRelativeLayout = (RelativeLayout)convertView;
+            mRelativeLayout.setId(mShareImages.get(position).getImageResource());
+            ImageView imageView = (ImageView) mRelativeLayout.getChildAt(0);
+            imageView.setImageResource(mShareImages.get(position).getImageResource());
+            imageView.setId(mShareImages.get(position).getImageResource());
         }
 
         return mRelativeLayout;

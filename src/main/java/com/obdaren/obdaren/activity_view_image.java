@@ -190,10 +190,13 @@ public class activity_view_image extends Activity
                 mCapturedImage.setImageBitmap(mImage);
             } else {
                 // Without a file path, the image is taken from the intent's "data" extra and
-                // scaled to the display.
+                // scaled to the display. Scaling recycles the extra, so a later start keeps the
+                // picture already shown.
                 mImage = (Bitmap) getIntent().getExtras().get("data");
-                mCapturedImage.setImageBitmap(
-                        decodeSampledBitmapFromBitmap(mImage, dm.widthPixels, dm.heightPixels));
+                if (!mImage.isRecycled()) {
+                    mCapturedImage.setImageBitmap(
+                            decodeSampledBitmapFromBitmap(mImage, dm.widthPixels, dm.heightPixels));
+                }
             }
             init();
             System.gc();
@@ -557,7 +560,7 @@ public class activity_view_image extends Activity
                         svg.createPictureDrawable();
                         Picture pic = svg.resizePicture(
                                 (int)(s.getGiddyWidth()*widthScale),
-                                (int)(s.getGiddyWidth()*widthScale));
+                                (int)(s.getGiddyHeight()*heightScale));
 
                         Bitmap giddy = Bitmap.createBitmap(
                                 (int)(s.getGiddyWidth()*widthScale),
@@ -624,7 +627,7 @@ public class activity_view_image extends Activity
                             if (newFileUri == null){
                                 String timeStamp =
                                         new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                                String filename = "GIDDYD_" + timeStamp + ".png";
+                                String filename = "GIDDYD_" + timeStamp + ".jpg";
 
                                 file = createImageFile(filename);
                             } else {
@@ -643,19 +646,21 @@ public class activity_view_image extends Activity
                                             public void onScanCompleted(String path, Uri uri) {
                                             }
                                         });
-                                Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, newFileUri);
+                                Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newFileUri);
                                 sendBroadcast(scanFileIntent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return false;
                         }
                     }
                 } catch(Exception e){
                     Log.d("giddydebug", e.getMessage());
+                    return false;
                 }
             }
-            // The task always reports true, even after a caught failure. onPostExecute therefore
-            // always dismisses the dialog and tries to share.
+            // A caught failure reports false. onPostExecute always dismisses the dialog, and shares
+            // only after a success.
             return true;
         }
 
@@ -684,7 +689,12 @@ public class activity_view_image extends Activity
         @Override
         protected void onPostExecute(Boolean result){
             mDialog.dismiss();
-            shareImage();
+            if (result) {
+                shareImage();
+            } else {
+                // executeSave cleared the edited flag, so a failed save sets it again.
+                mCapturedImage.setImageEdited(true);
+            }
             if (mainImage != null) {
                 mainImage.recycle();
             }

@@ -6,6 +6,7 @@ import static com.obdaren.obdaren.TestSupport.RED;
 import static com.obdaren.obdaren.TestSupport.YELLOW;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -108,10 +111,18 @@ public class CropActivityTest {
         open(1);
         int border = GlobalVar.CROP_BOARDER_DISTANCE;
         int width = box.getWidth();
+        // a tap inside the box that does not move it leaves it where it is for the corner drag
+        float[] inside = TestSupport.inWindow(box, width / 2f, box.getHeight() / 2f);
+        TestSupport.touch(activity, MotionEvent.ACTION_DOWN, inside[0], inside[1]);
+        TestSupport.touch(activity, MotionEvent.ACTION_UP, inside[0], inside[1]);
+        float x = box.getX();
+        float y = box.getY();
         TestSupport.drag(activity, box, width - 10, box.getHeight() - 10, -60, -20, 6);
         TestSupport.draw(activity);
         assertEquals(width - 60, box.getWidth());
         assertEquals(box.getWidth(), box.getHeight());
+        assertEquals(x, box.getX(), 0);
+        assertEquals(y, box.getY(), 0);
 
         // the top-left corner shrinks it towards the bottom-right edge, which stays where it was
         float bottom = box.getY() + box.getHeight();
@@ -160,14 +171,30 @@ public class CropActivityTest {
 
     @Test
     public void cropSavesTheBoxedRegionAtFullResolutionAndOpensTheEditor() throws Exception {
-        open(6);
-        click(R.id.org_crop);
+        for (int orientation : new int[]{ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_270}) {
+            open(orientation);
+            click(R.id.org_crop);
 
-        Bitmap saved = crop();
-        assertEquals(400, saved.getWidth());
-        assertEquals(300, saved.getHeight());
-        assertArrayEquals(new int[]{RED, GREEN, BLUE, YELLOW}, TestSupport.corners(saved));
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, savedOrientation());
+            Bitmap saved = crop();
+            assertEquals(400, saved.getWidth());
+            assertEquals(300, saved.getHeight());
+            assertArrayEquals(new int[]{RED, GREEN, BLUE, YELLOW}, TestSupport.corners(saved));
+            assertEquals(orientation, savedOrientation());
+            // the crop screen can still draw a frame while the editor opens
+            TestSupport.draw(activity);
+        }
+    }
+
+    @Test
+    public void aFailedCropClosesTheProgressAndLetsTheUserTryAgain() throws Exception {
+        open(1);
+        new File(activity.getCacheDir(), "photo.jpg").delete();
+        View cropButton = activity.findViewById(R.id.cropImageButton);
+        cropButton.performClick();
+        TestSupport.waitFor(() -> GlobalVar.progressStatus == 100);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(cropButton.isEnabled());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -192,9 +219,10 @@ public class CropActivityTest {
             TestSupport.draw(activity);
             TestSupport.drag(activity, box, box.getWidth() / 2f, box.getHeight() / 2f, 400, 400, 100);
             float shown = box.getWidth() - 2 * GlobalVar.CROP_BOARDER_DISTANCE;
+            float scale = 300 / (float) Math.min(image.getWidth(), image.getHeight());
 
             Bitmap saved = crop();
-            assertEquals(300 / (float) Math.min(image.getWidth(), image.getHeight()) * shown, saved.getWidth(), 2);
+            assertEquals(scale * shown, saved.getWidth(), 2);
             assertEquals(saved.getWidth(), saved.getHeight(), 1);
             int[] all = {c[1], c[1], c[1], c[1]};
             assertArrayEquals("orientation " + c[0], all, TestSupport.corners(saved));

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The sticker editor, opened on a cropped photo as the crop screen opens it.
@@ -157,11 +160,17 @@ public class EditorTest {
         handed.eraseColor(Color.BLUE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_view_image.class);
         intent.putExtra("data", handed);
-        editor = Robolectric.buildActivity(activity_view_image.class, intent).setup().get();
+        ActivityController<activity_view_image> controller = Robolectric.buildActivity(activity_view_image.class, intent).setup();
+        editor = controller.get();
 
         Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.capturedImage)).getDrawable()).getBitmap();
         assertEquals(480, shown.getWidth());
         assertEquals(240, shown.getHeight());
+        assertEquals(Color.BLUE, shown.getPixel(240, 120));
+
+        // back in front after another app, e.g. after sharing, it still shows the picture
+        controller.pause().stop().restart().start().resume();
+        shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.capturedImage)).getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(240, 120));
     }
 
@@ -190,6 +199,26 @@ public class EditorTest {
             Bitmap b = ((BitmapDrawable) cell.getDrawable()).getBitmap();
             return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xFFFF7000;
         });
+
+        // cells scrolled away and back before their stickers are drawn keep the sticker of their own place
+        GiddyImageAdaptor stickers = (GiddyImageAdaptor) grid().getAdapter();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        TestSupport.drag(editor, grid(), 20, grid().getHeight() - 10, 0, -180, 9);
+        TestSupport.drag(editor, grid(), 20, 10, 0, 180, 9);
+        hold.countDown();
+        TestSupport.drain();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            ImageView own = (ImageView) stickers.getView(grid().getFirstVisiblePosition() + i, null, grid());
+            assertSame(((BitmapDrawable) own.getDrawable()).getBitmap(),
+                    ((BitmapDrawable) ((ImageView) grid().getChildAt(i)).getDrawable()).getBitmap());
+        }
 
         tap(R.drawable.moustaches_01);
         assertEquals(25, grid().getAdapter().getCount());
@@ -349,7 +378,7 @@ public class EditorTest {
         File saved = file(send);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Obdaren"),
                 saved.getParentFile());
-        assertTrue(saved.getName().matches("GIDDYD_\\d{8}_\\d{6}\\.png"));
+        assertTrue(saved.getName().matches("GIDDYD_\\d{8}_\\d{6}\\.jpg"));
         assertEquals("image/*", send.getType());
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(400, picture.getWidth());
@@ -364,6 +393,39 @@ public class EditorTest {
         tap(R.id.ic_share);
         assertEquals(saved, file(shared()));
         assertEquals(1, saved.length());
+
+        // a save that fails shares nothing and keeps the edit for the next save
+        TestSupport.drag(editor, sticker, 150, 150, -60, 0, 4);
+        new File(editor.getFilesDir(), "giddy.jpg").delete();
+        tap(R.id.ic_share);
+        TestSupport.drain();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertTrue(photo.getImageEdited());
+    }
+
+    @Test
+    public void aStickerPastTheCanvasWidthKeepsItsShapeWhenScaledAndIsSavedAsShown() throws Exception {
+        open();
+        CustomGiddyImageViewSVG sticker = addSticker(R.drawable.giddyologyplus_01);
+        TestSupport.drag(editor, sticker, 150, 150, -sticker.getX(), -sticker.getY(), 5);
+        // pulled out past the canvas's width, it is cut to that width and stands taller than wide
+        TestSupport.drag(editor, sticker, 280, 280, 130, 130, 5);
+        settle();
+        assertEquals(layout.getWidth(), sticker.getWidth());
+        float tall = (float) sticker.getHeight() / sticker.getWidth();
+        assertTrue(tall > 1.1f);
+        TestSupport.drag(editor, sticker, sticker.getWidth() - 20, sticker.getHeight() - 20, -20, -20, 4);
+        settle();
+        assertTrue(sticker.getWidth() < layout.getWidth());
+        assertEquals(tall, (float) sticker.getHeight() / sticker.getWidth(), 0.05);
+
+        Bitmap screen = settle();
+        // near the bottom of the sticker's circle, which sits in the middle of its frame
+        float low = 70 + sticker.getGiddyHeight() / 2f + 0.4f * sticker.getGiddyWidth();
+        assertEquals(0xFF7000, pixel(screen, sticker, sticker.getWidth() / 2f, low));
+        tap(R.id.ic_share);
+        Bitmap picture = BitmapFactory.decodeFile(file(shared()).getPath());
+        assertTrue(near(0xFF7000, savedPixel(picture, sticker, sticker.getWidth() / 2f, low)));
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +52,8 @@ public class StickerPartsTest {
         items.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < 3; i++) {
             CustomGiddyImageView item = new CustomGiddyImageView(host);
-            item.setImageResource(R.drawable.ic_share_facebook, 0, 0);
+            // the last item is wider than tall
+            item.setImageResource(i < 2 ? R.drawable.ic_share_facebook : R.drawable.rectanglecropgrey, 0, 0);
             item.mainImage = mainImage;
             item.test = test;
             items.addView(item);
@@ -84,6 +87,28 @@ public class StickerPartsTest {
         TestSupport.drag(host, copy, 10, 10, 0, 0, 1);
         assertNull(copy.getParent());
         assertEquals(1, layout.getChildCount());
+
+        // after a drag-out that the system cancels, the next one copies the item again
+        View wide = items.getChildAt(2);
+        start = TestSupport.inWindow(wide, wide.getWidth() / 2f, wide.getHeight() / 2f);
+        TestSupport.touch(host, MotionEvent.ACTION_DOWN, start[0], start[1]);
+        TestSupport.touch(host, MotionEvent.ACTION_MOVE, start[0] + 100, start[1]);
+        TestSupport.touch(host, MotionEvent.ACTION_CANCEL, start[0] + 100, start[1]);
+        assertEquals(2, layout.getChildCount());
+        TestSupport.touch(host, MotionEvent.ACTION_DOWN, start[0], start[1]);
+        TestSupport.touch(host, MotionEvent.ACTION_MOVE, start[0] + 100, start[1]);
+        TestSupport.touch(host, MotionEvent.ACTION_UP, start[0] + 100, start[1]);
+        assertEquals(3, layout.getChildCount());
+
+        // scaled from its corner, the wide copy stays wide
+        copy = (CustomGiddyImageView) layout.getChildAt(2);
+        width = copy.getWidth();
+        float shape = (float) copy.getHeight() / width;
+        assertTrue(shape < 0.95f);
+        TestSupport.drag(host, copy, width - 10, copy.getHeight() - 10, 40, 40, 4);
+        TestSupport.draw(host);
+        assertTrue(copy.getWidth() > width);
+        assertEquals(shape, (float) copy.getHeight() / copy.getWidth(), 0.1);
     }
 
     @Test
@@ -101,6 +126,19 @@ public class StickerPartsTest {
             ids.add(cell.getId());
         }
         assertEquals(GlobalVar.shareImageList.keySet(), ids);
+
+        // a cell scrolled out and handed back for another place shows that place's icon
+        ViewGroup cell = (ViewGroup) adaptor.getView(1, adaptor.getView(0, null, grid), grid);
+        ViewGroup own = (ViewGroup) adaptor.getView(1, null, grid);
+        assertEquals(own.getId(), cell.getId());
+        assertEquals(own.getId(), cell.getChildAt(0).getId());
+        assertEquals(top(own), top(cell));
+    }
+
+    /** The colour at the top middle of a share cell's icon, above its word. */
+    private static int top(ViewGroup cell) {
+        Bitmap icon = ((BitmapDrawable) ((ImageView) cell.getChildAt(0)).getDrawable()).getBitmap();
+        return icon.getPixel(icon.getWidth() / 2, 4);
     }
 
     @Test

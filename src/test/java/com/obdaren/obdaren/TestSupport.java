@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Test photos, touches and waits. A test photo's quarters are red (top left), green (top right),
@@ -127,6 +129,13 @@ class TestSupport {
             idle();
         }
         idle();
+    }
+
+    /** Waits until the tasks queued for AsyncTask's serial executor have run and posted their results. */
+    static void drain() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
     }
 
     /** Starts the app and waits until it has built the sticker lists. */
