@@ -37,8 +37,8 @@ public class BuildGiddyLists extends AsyncTask<Void, Void, Boolean> {
             String giddyTitle = obj.getTitle().toLowerCase();
 
             // These two titles differ from their drawable name prefix, so they are mapped to it.
-            if (giddyTitle.compareTo("Giddyology+".toLowerCase()) == 0) giddyTitle = "giddyologyplus";
-            else if (giddyTitle.compareTo("Emoji One".toLowerCase()) == 0) giddyTitle = "emoji";
+            if (giddyTitle.compareTo(GlobalVar.GIDDYOLOGYPLUS.toLowerCase()) == 0) giddyTitle = "giddyologyplus";
+            else if (giddyTitle.compareTo(GlobalVar.EMOJI.toLowerCase()) == 0) giddyTitle = "emoji";
 
             for (int count = 0, max = drawables.length; count < max; count++) {
                 // Names with no underscore or a non-numeric suffix throw here and are skipped.

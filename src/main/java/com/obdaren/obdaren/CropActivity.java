@@ -77,11 +77,11 @@ public class CropActivity extends Activity {
         cropButton = (Button) findViewById(R.id.cropImageButton);
         cropButton.setEnabled(true);
 
-        photoPath = getIntent().getExtras().getString("CAPTURED_PHOTO_FILE");
+        photoPath = getIntent().getExtras().getString(GlobalVar.PHOTO_EXTRA_KEY);
 
         // The overlay view extends this many pixels past the selected region on every side. An
         // overlay 372 wide selects 372 - 2*36 = 300 pixels.
-        GlobalVar.CROP_BOARDER_DISTANCE = 36;
+        GlobalVar.CROP_BOARDER_DISTANCE = GlobalVar.CROP_BOARDER_DISTANCE_ORIGINAL;
 
         animatorListener = new Animator.AnimatorListener() {
 
@@ -111,7 +111,7 @@ public class CropActivity extends Activity {
         // An empty path means the photo came as a URI. The path is resolved and decoded off the UI
         // thread, behind a progress dialog.
         if (photoPath.isEmpty() ) {
-           imageUri = getIntent().getExtras().getParcelable("CAPTURED_PHOTO_URI");
+           imageUri = getIntent().getExtras().getParcelable(GlobalVar.PHOTO_EXTRA_URI);
            showImage(getFilesDir());
         }
         else {
@@ -344,7 +344,7 @@ public class CropActivity extends Activity {
             resultBitmap.recycle();
 
             Intent intent = new Intent(this, activity_view_image.class);
-            intent.putExtra("CAPTURED_PHOTO_FILE",mediaStorageDir.getAbsolutePath());
+            intent.putExtra(GlobalVar.PHOTO_EXTRA_KEY,mediaStorageDir.getAbsolutePath());
             startActivity(intent);
 
             // Recycled on the UI thread once the view has let it go, so no frame draws it recycled.

@@ -228,7 +228,7 @@ public class CustomGiddyImageView extends ImageView {
 
                     float[] values = new float[9];
                     this.getMatrix().getValues(values);
-                    d1 = getMidPoint((int)values[2],(int)values[5],this.getWidth(),this.getHeight(), this.getRotation());
+                    d1 = getMidPoint((int)values[Matrix.MTRANS_X],(int)values[Matrix.MTRANS_Y],this.getWidth(),this.getHeight(), this.getRotation());
 
                     imageLocalCenter.set((int)d1[0],(int)d1[1]);
                     // test must be assigned before the rotate button is pressed.
@@ -249,7 +249,7 @@ public class CustomGiddyImageView extends ImageView {
 
                     // Renders from the full-scale source at the maximum size while dragging, so
                     // enlarging stays sharp. UP re-renders at the real size.
-                    createGiddyImage(800,800);
+                    createGiddyImage(MAX_SCALE,MAX_SCALE);
                 } else {
                     selectedToMove = true;
                     mLastTouchPointX = event.getRawX();

@@ -112,7 +112,7 @@ public class activity_view_image extends Activity
         mPotentialCanvas = (RelativeLayout) findViewById(R.id.rLayoutPotentialCanvas);
         mRelative = (CustomRelativeLayout) findViewById(R.id.rLayoutViewImage);
         mHorizontalScroll = (CustomHorizontalScrollView) findViewById(R.id.scrollview);
-        mPhotopath = getIntent().getExtras().getString("CAPTURED_PHOTO_FILE");
+        mPhotopath = getIntent().getExtras().getString(GlobalVar.PHOTO_EXTRA_KEY);
         mTitleImage = (ImageView) findViewById(R.id.obdaren_title);
         mShareImage = (ImageView) findViewById(R.id.ic_share);
         mCapturedImage = (CustomImageViewMainImage) findViewById(R.id.capturedImage);
@@ -353,13 +353,13 @@ public class activity_view_image extends Activity
             mShareImage.setVisibility(View.GONE);
             mTitleImage.setVisibility(View.GONE);
             mPackTitleImage.setVisibility(View.VISIBLE);
-            if (GlobalVar.menuImageList.get(id).getTitle().equals("Emoji One")) {
+            if (GlobalVar.menuImageList.get(id).getTitle().equals(GlobalVar.EMOJI)) {
                 mPackTitleImage.setClickable(true);
                 mPackTitleImage.setMovementMethod(LinkMovementMethod.getInstance());
                 String text= "<a href='http://emojione.com'>Emoji One</a>";
                 mPackTitleImage.setText(Html.fromHtml(text));
             }
-            else if (GlobalVar.menuImageList.get(id).getTitle().equals("Sayit")){
+            else if (GlobalVar.menuImageList.get(id).getTitle().equals(GlobalVar.SAYIT)){
                 mPackTitleImage.setClickable(false);
                 String text = "Say it";
                 mPackTitleImage.setText(text);

@@ -71,7 +71,7 @@ public class CropActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity_view_image.class.getName(), next.getComponent().getClassName());
         File saved = new File(activity.getFilesDir(), "giddy.jpg");
-        assertEquals(saved.getAbsolutePath(), next.getStringExtra("CAPTURED_PHOTO_FILE"));
+        assertEquals(saved.getAbsolutePath(), next.getStringExtra(GlobalVar.PHOTO_EXTRA_KEY));
         return BitmapFactory.decodeFile(saved.getAbsolutePath());
     }
 

@@ -61,7 +61,7 @@ public class EditorTest {
         TestSupport.startApp();
         File cropped = TestSupport.jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "giddy.jpg"), 400, 300, 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_view_image.class);
-        intent.putExtra("CAPTURED_PHOTO_FILE", cropped.getAbsolutePath());
+        intent.putExtra(GlobalVar.PHOTO_EXTRA_KEY, cropped.getAbsolutePath());
         editor = Robolectric.buildActivity(activity_view_image.class, intent).setup().get();
         layout = editor.findViewById(R.id.rLayoutViewImage);
         photo = editor.findViewById(R.id.capturedImage);
