@@ -11,9 +11,9 @@ public class BuildGiddyListParams {
     public int position = 0;
     public ImageView giddyImage;
 
-    BuildGiddyListParams(int Key, ImageView image, int positionInList) {
+    BuildGiddyListParams(int key, ImageView image, int positionInList) {
         this.position = positionInList;
-        this.giddyKey = Key;
+        this.giddyKey = key;
         this.giddyImage = image;
     }
 

@@ -176,7 +176,7 @@ public class CropActivity extends Activity {
 
     }
 
-    public void showImage(File view) {
+    public void showImage(File filesDir) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CropActivity.this);
 
@@ -321,16 +321,16 @@ public class CropActivity extends Activity {
             Bitmap resultBitmap = regionDecoder.decodeRegion(rect, options);
             regionDecoder.recycle();
 
-            File mediaStorageDir;
+            File croppedFile;
 
             // Every crop overwrites the same file in the app's internal files directory.
-            mediaStorageDir = new File(getFilesDir(), "giddy.jpg");
+            croppedFile = new File(getFilesDir(), "giddy.jpg");
 
             try {
-                FileOutputStream fo = new FileOutputStream(mediaStorageDir);
+                FileOutputStream fo = new FileOutputStream(croppedFile);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
                 // The EXIF tag is written after compress, into the file just produced.
-                ExifInterface exif = new ExifInterface(mediaStorageDir.getAbsolutePath());
+                ExifInterface exif = new ExifInterface(croppedFile.getAbsolutePath());
                 exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
                 exif.saveAttributes();
 
@@ -344,7 +344,7 @@ public class CropActivity extends Activity {
             resultBitmap.recycle();
 
             Intent intent = new Intent(this, activity_view_image.class);
-            intent.putExtra(GlobalVar.PHOTO_EXTRA_KEY,mediaStorageDir.getAbsolutePath());
+            intent.putExtra(GlobalVar.PHOTO_EXTRA_KEY,croppedFile.getAbsolutePath());
             startActivity(intent);
 
             // Recycled on the UI thread once the view has let it go, so no frame draws it recycled.
@@ -385,10 +385,10 @@ public class CropActivity extends Activity {
 
     private class showImageThread extends AsyncTask<File, Void, Boolean> {
 
-        protected Boolean doInBackground(final File... view) {
+        protected Boolean doInBackground(final File... filesDir) {
 
             // Resolves the URI into a file path, using the files directory passed to execute.
-            photoPath = GetImagePath.getPath(getApplicationContext(), imageUri, view[0]);
+            photoPath = GetImagePath.getPath(getApplicationContext(), imageUri, filesDir[0]);
 
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -42,7 +42,7 @@ public class CustomGiddyImageView extends ImageView {
     double mAngleOfRotateButton = 0;
     Point mPointOfRotateButton = null;
     double currentRotation;
-    public TextView test;
+    public TextView debugText;
     // END OF ROTATION STUFF
 
     private boolean imageSelected = false;
@@ -231,8 +231,8 @@ public class CustomGiddyImageView extends ImageView {
                     d1 = getMidPoint((int)values[Matrix.MTRANS_X],(int)values[Matrix.MTRANS_Y],this.getWidth(),this.getHeight(), this.getRotation());
 
                     imageLocalCenter.set((int)d1[0],(int)d1[1]);
-                    // test must be assigned before the rotate button is pressed.
-                    test.setText(String.valueOf(screenLocation[0]));
+                    // debugText must be assigned before the rotate button is pressed.
+                    debugText.setText(String.valueOf(screenLocation[0]));
                     // The x and y of the screen centre cancel, leaving the offset from the view
                     // centre to the rotate button's centre. For a 400×400 view with a 100×100
                     // button, that is (150, 150), or 45°.
@@ -261,7 +261,7 @@ public class CustomGiddyImageView extends ImageView {
                 selectedToAlign = false;
                 if(selectedToRotateScale){
                     createGiddyImage(this.getWidth(),this.getHeight());
-                    if(test!=null) {}
+                    if(debugText!=null) {}
                 }
                 selectedToRotateScale = false;
                 // when we want to resize the image, we rescale the bitmap into a bigger scale so that it is clearer

@@ -31,7 +31,7 @@ public class CustomGiddyImageViewSVG extends ImageView {
     private SVG mSVG;
     private int mResID;
 
-    public TextView test;
+    public TextView debugText;
     public CustomImageViewMainImage mainImage;
 
     private int mPadding = 70;
@@ -254,9 +254,9 @@ public class CustomGiddyImageViewSVG extends ImageView {
                     imageLocalCenter.set((int)d1[0], (int)d1[1]);
 
 
-                    // test and mainImage must be assigned before the first touch, as both are
+                    // debugText and mainImage must be assigned before the first touch, as both are
                     // dereferenced without a null check.
-                    test.setText(String.valueOf(location[0]));
+                    debugText.setText(String.valueOf(location[0]));
 
                     // position of the rotate button relative to the image centre
                     mPointOfRotateButton = new Point(
@@ -399,10 +399,10 @@ public class CustomGiddyImageViewSVG extends ImageView {
         int[] location = new int[2];
         this.getLocationOnScreen(location);
 
-        double[] ratation = getMidPoint(location[0], location[1], this.getWidth(), this.getHeight(), getRotation());
+        double[] centre = getMidPoint(location[0], location[1], this.getWidth(), this.getHeight(), getRotation());
         // Top-left of the content as if unrotated, found as the centre minus half the content
         // size.
-        double[] f = new double[]{ratation[0] - (this.getWidth() - mPadding * 2)/2, ratation[1] - (this.getHeight() - mPadding * 2)/2};
+        double[] f = new double[]{centre[0] - (this.getWidth() - mPadding * 2)/2, centre[1] - (this.getHeight() - mPadding * 2)/2};
         return f;
     }
     /**

@@ -33,7 +33,7 @@ public class CustomImageViewCrop extends ImageView {
     private boolean mSelectedToMove = false;
 
 
-    public TextView test;
+    public TextView debugText;
     private float initialAspectRatio;
     private boolean squareFlag;
     private Bitmap dot;
@@ -112,10 +112,10 @@ public class CustomImageViewCrop extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        float mTouchPointX = event.getX();
-        float mTouchPointY = event.getY();
+        float touchPointX = event.getX();
+        float touchPointY = event.getY();
 
-        int[] mLocation = new int[2];
+        int[] location = new int[2];
 
 
         // Once this is set, the main image's onDraw stops snapping the box back to its default
@@ -123,7 +123,7 @@ public class CustomImageViewCrop extends ImageView {
         if (mainImage != null) {
             this.mainImage.cropPositionSet = true;
         }
-        this.getLocationOnScreen(mLocation);
+        this.getLocationOnScreen(location);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 mSelectedToMove = false;
@@ -142,26 +142,26 @@ public class CustomImageViewCrop extends ImageView {
 
                 }
                 // A touch in the outer fifth of a corner resizes, anywhere else moves
-                if (mTouchPointX >= this.getWidth() - this.getWidth() / 5 && mTouchPointX < this.getWidth() && mTouchPointY >= this.getHeight() - this.getHeight() / 5 && mTouchPointY < this.getHeight()) {
+                if (touchPointX >= this.getWidth() - this.getWidth() / 5 && touchPointX < this.getWidth() && touchPointY >= this.getHeight() - this.getHeight() / 5 && touchPointY < this.getHeight()) {
                     selectedTouchPoint = touchPoint.BOTTOMRIGHT;
 
                     mSelectedToRotateScale = true;
                     mLastTouchPointX = event.getRawX();
                     mLastTouchPointY = event.getRawY();
                     break;
-                } else if (mTouchPointX >= this.getWidth() - this.getWidth() / 5 && mTouchPointX < this.getWidth() && mTouchPointY >= 0 && mTouchPointY < this.getHeight() / 5) {
+                } else if (touchPointX >= this.getWidth() - this.getWidth() / 5 && touchPointX < this.getWidth() && touchPointY >= 0 && touchPointY < this.getHeight() / 5) {
                     selectedTouchPoint = touchPoint.TOPRIGHT;
                     mSelectedToRotateScale = true;
                     mLastTouchPointX = event.getRawX();
                     mLastTouchPointY = event.getRawY();
                     break;
-                } else if (mTouchPointX >= 0 && mTouchPointX < this.getWidth() / 5 && mTouchPointY >= this.getHeight() - this.getHeight() / 5 && mTouchPointY < this.getHeight()) {
+                } else if (touchPointX >= 0 && touchPointX < this.getWidth() / 5 && touchPointY >= this.getHeight() - this.getHeight() / 5 && touchPointY < this.getHeight()) {
                     selectedTouchPoint = touchPoint.BOTTOMLEFT;
                     mSelectedToRotateScale = true;
                     mLastTouchPointX = event.getRawX();
                     mLastTouchPointY = event.getRawY();
                     break;
-                } else if (mTouchPointX >= 0 && mTouchPointX < this.getWidth() / 5 && mTouchPointY >= 0 && mTouchPointY < this.getHeight() / 5) {
+                } else if (touchPointX >= 0 && touchPointX < this.getWidth() / 5 && touchPointY >= 0 && touchPointY < this.getHeight() / 5) {
                     selectedTouchPoint = touchPoint.TOPLEFT;
                     mSelectedToRotateScale = true;
                     mLastTouchPointX = event.getRawX();
@@ -299,8 +299,8 @@ public class CustomImageViewCrop extends ImageView {
                 // 440 = 0.5, so the height is 340 * 0.5 = 170. A ratio of exactly 1 also arises
                 // from a square box without the flag.
                 if (initialAspectRatio != 1) {
-                    float testHeight = (float) nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE * 2);
-                    nHeight = (mainImage.getHeight() + GlobalVar.CROP_BOARDER_DISTANCE * 2) * testHeight;
+                    float scale = (float) nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE * 2);
+                    nHeight = (mainImage.getHeight() + GlobalVar.CROP_BOARDER_DISTANCE * 2) * scale;
                 } else {
                     nHeight = getHeight() + deltaHeight;
                 }
@@ -330,8 +330,8 @@ public class CustomImageViewCrop extends ImageView {
             } else {
                 nWidth = getWidth() - deltaWidth;
                 if (initialAspectRatio != 1) {
-                    float testHeight = (float) nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE  * 2);
-                    nHeight = (mainImage.getHeight() + GlobalVar.CROP_BOARDER_DISTANCE * 2) * testHeight;
+                    float scale = (float) nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE  * 2);
+                    nHeight = (mainImage.getHeight() + GlobalVar.CROP_BOARDER_DISTANCE * 2) * scale;
                 } else {
                     nHeight = getHeight() - deltaHeight;
                 }

@@ -102,8 +102,8 @@ public class CustomImageViewMainImage extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int[] mLocation = new int[2];
-        this.getLocationOnScreen(mLocation);
+        int[] location = new int[2];
+        this.getLocationOnScreen(location);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
 

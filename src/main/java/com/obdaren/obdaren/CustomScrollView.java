@@ -75,10 +75,10 @@ public class CustomScrollView extends ScrollView {
                 } else {
                     // Only horizontal distance from the down point counts toward the 75 px
                     // threshold.
-                    float mScrollDiff = Math.abs(ev.getX() - initial.x);
+                    float scrollDiff = Math.abs(ev.getX() - initial.x);
 
                     // A horizontal move past the threshold drags a copy of the touched image out
-                    if(mScrollDiff > threshold && dragging != null) {
+                    if(scrollDiff > threshold && dragging != null) {
                         mScroll = true;
 
                         // The parent must be a CustomRelativeLayout.
@@ -88,7 +88,7 @@ public class CustomScrollView extends ScrollView {
                         draggedImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         draggedImage.setImageDrawable(dragging.getDrawable());
                         draggedImage.mainImage = dragging.mainImage;
-                        draggedImage.test = dragging.test;
+                        draggedImage.debugText = dragging.debugText;
 
                         rl.removeAllSelected();
                         rl.addView(draggedImage);

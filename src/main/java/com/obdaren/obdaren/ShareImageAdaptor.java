@@ -79,20 +79,20 @@ public class ShareImageAdaptor extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        RelativeLayout mRelativeLayout;
+        RelativeLayout cell;
 
         if(convertView == null)
         {
-            mRelativeLayout = new RelativeLayout(parent.getContext());
+            cell = new RelativeLayout(parent.getContext());
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-            mRelativeLayout.setLayoutParams(params);
+            cell.setLayoutParams(params);
             // The cell and its icon both take the drawable resource id as their view id.
-            mRelativeLayout.setId(mShareImages.get(position).getImageResource());
+            cell.setId(mShareImages.get(position).getImageResource());
 
             ImageView imageView = new ImageView(mContext);
             RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
@@ -117,19 +117,19 @@ public class ShareImageAdaptor extends BaseAdapter
             tv.setGravity(Gravity.CENTER);
             tv.setLayoutParams(tvParams);
 
-            mRelativeLayout.addView(imageView);
+            cell.addView(imageView);
         }
         else
         {
             // A recycled cell takes this position's id and icon.
-            mRelativeLayout = (RelativeLayout)convertView;
-            mRelativeLayout.setId(mShareImages.get(position).getImageResource());
-            ImageView imageView = (ImageView) mRelativeLayout.getChildAt(0);
+            cell = (RelativeLayout)convertView;
+            cell.setId(mShareImages.get(position).getImageResource());
+            ImageView imageView = (ImageView) cell.getChildAt(0);
             imageView.setImageResource(mShareImages.get(position).getImageResource());
             imageView.setId(mShareImages.get(position).getImageResource());
         }
 
-        return mRelativeLayout;
+        return cell;
     }
 
 }

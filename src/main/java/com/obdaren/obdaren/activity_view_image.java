@@ -57,7 +57,7 @@ public class activity_view_image extends Activity
     private ImageButton mBackButton;
     private ImageView mTitleImage;
     private ImageView mShareImage;
-    private TextView mPackTitleImage;
+    private TextView mPackTitle;
     public Uri newFileUri;
     private String mPhotopath = null;
     private Bitmap mImage = null;
@@ -76,7 +76,7 @@ public class activity_view_image extends Activity
     private ShareImageAdaptor mShareImageAdaptor;
     private ImageView mOkColourButton;
     private int mSampleSize = -1;
-    private TextView test;
+    private TextView debugText;
     /**
      * New stickers start as a square of this many pixels.
      */
@@ -118,14 +118,14 @@ public class activity_view_image extends Activity
         mCapturedImage = (CustomImageViewMainImage) findViewById(R.id.capturedImage);
         mRelative.setMainImage(mCapturedImage);
         mCapturedImage.mainImageLayout = mRelative;
-        mPackTitleImage = (TextView) findViewById(R.id.giddypack_title);
+        mPackTitle = (TextView) findViewById(R.id.giddypack_title);
         mGiddyGrid = (GridView) findViewById(R.id.giddy_grid);
         mBackButton = (ImageButton) findViewById(R.id.back_view_image);
         mOkColourButton = (ImageView) findViewById(R.id.okcolour);
         mOkColourButton.setVisibility(View.GONE);
         LinearLayout scrollLinear = (LinearLayout) findViewById(R.id.scrolllinearview);
         scrollLinear.bringToFront();
-        test = (TextView) findViewById(R.id.db_textview);
+        debugText = (TextView) findViewById(R.id.db_textview);
 
         mGiddyGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class activity_view_image extends Activity
                 LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(INITIAL_IMAGE_SIZE, INITIAL_IMAGE_SIZE);
                 l.gravity = Gravity.CENTER;
                 newView.setLayoutParams(l);
-                newView.test = test;
+                newView.debugText = debugText;
                 mCapturedImage.setCropImage(newView);
                 newView.mainImage = mCapturedImage;
 
@@ -312,8 +312,8 @@ public class activity_view_image extends Activity
                 public void onClick(View v){
                     // Tapping a colour does nothing unless a sticker is selected.
                     if(mRelative.getSelectedImage() != null) {
-                        CustomGiddyImageViewSVG SVG = mRelative.getSelectedImage();
-                        SVG.changeColour(v.getId());
+                        CustomGiddyImageViewSVG selectedImage = mRelative.getSelectedImage();
+                        selectedImage.changeColour(v.getId());
                     }
                 }
             });
@@ -347,26 +347,26 @@ public class activity_view_image extends Activity
         if (id == -1) {
             mShareImage.setVisibility(View.VISIBLE);
             mTitleImage.setVisibility(View.VISIBLE);
-            mPackTitleImage.setVisibility(View.GONE);
+            mPackTitle.setVisibility(View.GONE);
         }
         else {
             mShareImage.setVisibility(View.GONE);
             mTitleImage.setVisibility(View.GONE);
-            mPackTitleImage.setVisibility(View.VISIBLE);
+            mPackTitle.setVisibility(View.VISIBLE);
             if (GlobalVar.menuImageList.get(id).getTitle().equals(GlobalVar.EMOJI)) {
-                mPackTitleImage.setClickable(true);
-                mPackTitleImage.setMovementMethod(LinkMovementMethod.getInstance());
+                mPackTitle.setClickable(true);
+                mPackTitle.setMovementMethod(LinkMovementMethod.getInstance());
                 String text= "<a href='http://emojione.com'>Emoji One</a>";
-                mPackTitleImage.setText(Html.fromHtml(text));
+                mPackTitle.setText(Html.fromHtml(text));
             }
             else if (GlobalVar.menuImageList.get(id).getTitle().equals(GlobalVar.SAYIT)){
-                mPackTitleImage.setClickable(false);
+                mPackTitle.setClickable(false);
                 String text = "Say it";
-                mPackTitleImage.setText(text);
+                mPackTitle.setText(text);
             }
             else {
-                mPackTitleImage.setClickable(false);
-                mPackTitleImage.setText(GlobalVar.menuImageList.get(id).getTitle());
+                mPackTitle.setClickable(false);
+                mPackTitle.setText(GlobalVar.menuImageList.get(id).getTitle());
             }
         }
     }
@@ -600,8 +600,7 @@ public class activity_view_image extends Activity
                         double[] position = s.getGiddyPosition();
 
                         // This turns screen coordinates into coordinates relative to the captured
-                        // image view's top-left corner. Index 0 holds the horizontal screen offset
-                        // from getLocationOnScreen, whatever the constructor parameter is named.
+                        // image view's top-left corner.
                         position[0] -= params[0].screenLocation[0];
                         position[1] -= params[0].screenLocation[1];
 
@@ -805,13 +804,13 @@ public class activity_view_image extends Activity
         public boolean imageHasBeenEdited;
 
         saveImageParams(String photopath, float w, float h, ArrayList<CustomGiddyImageViewSVG> images,
-                        int top, int left, boolean imageEdited) {
+                        int left, int top, boolean imageEdited) {
             this.photopath = photopath;
             capturedWidth = w;
             capturedHeight = h;
             this.images = images;
-            screenLocation[0] = top;
-            screenLocation[1] = left;
+            screenLocation[0] = left;
+            screenLocation[1] = top;
             imageHasBeenEdited = imageEdited;
         }
     }

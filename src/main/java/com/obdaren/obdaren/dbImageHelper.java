@@ -38,7 +38,7 @@ public class dbImageHelper extends SQLiteOpenHelper {
         db.execSQL(createImageTableSQL);
     }
 
-    public void onUpgrade(SQLiteDatabase db, int oldVerison, int newVersion)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         onCreate(db);
     }

@@ -55,7 +55,7 @@ public class StickerPartsTest {
             // the last item is wider than tall
             item.setImageResource(i < 2 ? R.drawable.ic_share_facebook : R.drawable.rectanglecropgrey, 0, 0);
             item.mainImage = mainImage;
-            item.test = test;
+            item.debugText = test;
             items.addView(item);
         }
         list.addView(items);
