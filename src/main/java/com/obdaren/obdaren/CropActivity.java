@@ -265,10 +265,10 @@ public class CropActivity extends Activity {
 
             // Removes the border and the image view's offset, giving the box relative to the
             // displayed image.
-            float cropx = (float)cropImageView.getX() + GlobalVar.CROP_BOARDER_DISTANCE - cropMainImageView.getX();
-            float cropy = (float)cropImageView.getY() + GlobalVar.CROP_BOARDER_DISTANCE - cropMainImageView.getY();
-            float cropw = (float)cropImageView.getWidth() - GlobalVar.CROP_BOARDER_DISTANCE * 2;
-            float croph = (float)cropImageView.getHeight() - GlobalVar.CROP_BOARDER_DISTANCE * 2;
+            float cropx = cropImageView.getX() + GlobalVar.CROP_BOARDER_DISTANCE - cropMainImageView.getX();
+            float cropy = cropImageView.getY() + GlobalVar.CROP_BOARDER_DISTANCE - cropMainImageView.getY();
+            float cropw = cropImageView.getWidth() - GlobalVar.CROP_BOARDER_DISTANCE * 2;
+            float croph = cropImageView.getHeight() - GlobalVar.CROP_BOARDER_DISTANCE * 2;
 
             // The region is decoded unrotated, so the source's orientation is written into the
             // output's EXIF.

@@ -165,9 +165,8 @@ public class CustomGiddyImageView extends ImageView {
         if(angle_degrees < 0 ){
             angle_degrees += 360;
         }
-        double[] value = {((Math.cos(Math.toRadians(angle_degrees)) * (width/2) ) - (Math.sin(Math.toRadians(angle_degrees)) * (height/2)) ) + x,
+        return new double[]{((Math.cos(Math.toRadians(angle_degrees)) * (width/2) ) - (Math.sin(Math.toRadians(angle_degrees)) * (height/2)) ) + x,
                 (((Math.sin(Math.toRadians(angle_degrees)) * (width/2))) + (Math.cos(Math.toRadians(angle_degrees)) * (height/2))) + y};
-        return value;
     }
 
     private void setmLastHyp(float X, float Y){
@@ -327,13 +326,13 @@ public class CustomGiddyImageView extends ImageView {
     private void scaleImage(Point imageCentre, double x, double y, double rotateButtonAngle) {
         double newHy = Math.sqrt((x - imageCentre.x) * (x - imageCentre.x ) + (y - imageCentre.y) * (y - imageCentre.y));
 
-        int previousWidth =(int) this.getWidth();
-        int previousHeight =(int) this.getHeight();
+        int previousWidth = this.getWidth();
+        int previousHeight = this.getHeight();
 
         double nWidth = newHy * 2 * Math.sin(Math.toRadians(rotateButtonAngle));
         double nHeight = 2 *  newHy * Math.cos(Math.toRadians(rotateButtonAngle));
 
-        double parentRatio = (double) nHeight / (double) nWidth;
+        double parentRatio = nHeight / nWidth;
 
         nHeight =  nWidth;
         nWidth = nWidth * parentRatio;
@@ -386,18 +385,14 @@ public class CustomGiddyImageView extends ImageView {
 
         // Returns the top-left of a box the size of the bitmap, centred on the view's rotated
         // centre.
-        double[] position = {d[0] - (this.bitmap.getWidth()/2), d[1] - (this.bitmap.getHeight()/2)};
-
-        return position;
+        return new double[]{d[0] - (this.bitmap.getWidth()/2), d[1] - (this.bitmap.getHeight()/2)};
     }
 
     public double[] getGiddyCentre(){
         int[] screenLocation = new int[2];
 
         this.getLocationOnScreen(screenLocation);
-        double[] d = this.getMidPoint(screenLocation[0], screenLocation[1],this.getWidth(),this.getHeight(),this.getRotation());
-
-        return d;
+        return this.getMidPoint(screenLocation[0], screenLocation[1],this.getWidth(),this.getHeight(),this.getRotation());
     }
 
     public void setImageResource(int res, int x, int y){

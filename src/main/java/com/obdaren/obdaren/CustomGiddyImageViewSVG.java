@@ -174,14 +174,13 @@ public class CustomGiddyImageViewSVG extends ImageView {
      */
     private double[] getMidPoint(int x, int y, int w, int h, double theta){
         theta = theta < 0 ? theta + 360 : theta;
-        double[] value = new double[]{
+        return new double[]{
                             x +
                             w/2 * Math.cos(Math.toRadians(theta)) -
                             h/2 * Math.sin(Math.toRadians(theta)),
                             y +
                             w/2 * Math.sin(Math.toRadians(theta)) +
                             h/2 * Math.cos(Math.toRadians(theta))};
-        return value;
     }
 
     private void setmLastHyp(float rawX, float rawY){
@@ -402,8 +401,7 @@ public class CustomGiddyImageViewSVG extends ImageView {
         double[] centre = getMidPoint(location[0], location[1], this.getWidth(), this.getHeight(), getRotation());
         // Top-left of the content as if unrotated, found as the centre minus half the content
         // size.
-        double[] f = new double[]{centre[0] - (this.getWidth() - mPadding * 2)/2, centre[1] - (this.getHeight() - mPadding * 2)/2};
-        return f;
+        return new double[]{centre[0] - (this.getWidth() - mPadding * 2)/2, centre[1] - (this.getHeight() - mPadding * 2)/2};
     }
     /**
      *Sets the current image resource and the dimensions.

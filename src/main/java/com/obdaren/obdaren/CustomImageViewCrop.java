@@ -299,7 +299,7 @@ public class CustomImageViewCrop extends ImageView {
                 // 440 = 0.5, so the height is 340 * 0.5 = 170. A ratio of exactly 1 also arises
                 // from a square box without the flag.
                 if (initialAspectRatio != 1) {
-                    float scale = (float) nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE * 2);
+                    float scale = nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE * 2);
                     nHeight = (mainImage.getHeight() + GlobalVar.CROP_BOARDER_DISTANCE * 2) * scale;
                 } else {
                     nHeight = getHeight() + deltaHeight;
@@ -330,7 +330,7 @@ public class CustomImageViewCrop extends ImageView {
             } else {
                 nWidth = getWidth() - deltaWidth;
                 if (initialAspectRatio != 1) {
-                    float scale = (float) nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE  * 2);
+                    float scale = nWidth / (mainImage.getWidth() + GlobalVar.CROP_BOARDER_DISTANCE  * 2);
                     nHeight = (mainImage.getHeight() + GlobalVar.CROP_BOARDER_DISTANCE * 2) * scale;
                 } else {
                     nHeight = getHeight() - deltaHeight;

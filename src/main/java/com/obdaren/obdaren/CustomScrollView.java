@@ -52,7 +52,7 @@ public class CustomScrollView extends ScrollView {
                 // we want to find the current view being dragged
                 for(int i = 0; i < ll.getChildCount(); i ++)
                 {
-                    View v = (View)ll.getChildAt(i);
+                    View v = ll.getChildAt(i);
 
                     // Child bounds are in content coordinates; subtracting the scroll maps them to
                     // the touch's, e.g. top 400 with scrollY 300 shows at 100. Every child must be

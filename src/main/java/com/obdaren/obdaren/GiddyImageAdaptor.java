@@ -47,7 +47,7 @@ public class GiddyImageAdaptor extends BaseAdapter
         imageSize = initialImageSize;
 
         // Get the giddy data if it exists
-        if(GlobalVar.giddyList.containsKey(loadGiddyKey) == true)
+        if(GlobalVar.giddyList.containsKey(loadGiddyKey))
         {
             GlobalVar.giddylistdata items = GlobalVar.giddyList.get(loadGiddyKey);
 
@@ -133,8 +133,6 @@ public class GiddyImageAdaptor extends BaseAdapter
         protected Boolean doInBackground(BuildGiddyListParams... buildGiddyListParams) {
             // Draws the SVG at its own picture size into an ARGB_8888 bitmap.
             SVG giddySVG = SVGParser.getSVGFromResource(GlobalVar.systemResources, buildGiddyListParams[0].giddyKey);
-            giddySVG.createPictureDrawable();
-
             PictureDrawable giddyPictureDrawable = giddySVG.createPictureDrawable();
             Picture giddyPicture = giddyPictureDrawable.getPicture();
 

@@ -268,7 +268,6 @@ public class activity_view_image extends Activity
                         key);
 
                 temp.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                svg.createPictureDrawable();
 
                 // Menu icons are a tenth of the screen width, so a 1080 px wide screen gives 108
                 // px icons. The grid adaptor's cells use a seventh, which is 154 px.
@@ -444,7 +443,7 @@ public class activity_view_image extends Activity
         share.putExtra(Intent.EXTRA_TEXT, caption);
         // The chooser lets the user pick the target app. The caption goes in EXTRA_TEXT and the
         // image as a file URI stream.
-        startActivity(share.createChooser(share, "Share to"));
+        startActivity(Intent.createChooser(share, "Share to"));
     }
 
     protected Bitmap decodeSampledBitmapFromBitmap(Bitmap source,
@@ -526,8 +525,7 @@ public class activity_view_image extends Activity
             // runs on the last saved file, if there is one.
             if (params[0].imageHasBeenEdited) {
                 try {
-                    android.graphics.BitmapFactory.Options options =
-                            new android.graphics.BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     options.inJustDecodeBounds = false;
                     options.inMutable = true;
@@ -557,7 +555,6 @@ public class activity_view_image extends Activity
                             svg = SVGParser.getSVGFromResource(getResources(),
                                     s.getResourceId());
                         }
-                        svg.createPictureDrawable();
                         Picture pic = svg.resizePicture(
                                 (int)(s.getGiddyWidth()*widthScale),
                                 (int)(s.getGiddyHeight()*heightScale));
@@ -671,7 +668,7 @@ public class activity_view_image extends Activity
             if(!location.exists())
                 location.mkdirs();
                 File image = new File(location.toString(),
-                        imageFileName);;
+                        imageFileName);
                 // Any existing file with this name is deleted first, so the write starts from an
                 // empty file.
                 if(image.exists())
